@@ -14,7 +14,7 @@ public class TabBar {
         mode = type;
         labels = texts;
         icons = iconIds;
-        selected = 0;
+        selected = defaultIdx;
         
         // Spread the tabs evenly across the screen width
         int width = GameScreen.font.stringWidth(texts[0]);
@@ -37,7 +37,7 @@ public class TabBar {
             offset = 15;
             spacing = 60;
         }
-        GameScreen.drawPanel(g, 0, 0, w, h, true);
+        GameCanvas.drawBox(g, 0, 0, w, h, true);
         
         g.setColor(0x580000);
         g.drawLine(1, GameScreen.fontHeight + 8, w - 2, GameScreen.fontHeight + 8);
@@ -58,7 +58,7 @@ public class TabBar {
                 if (selected == i) {
                     g.drawString(labels[i], offset + i * spacing, 6, 20);
                 } else {
-                    GameScreen.iconSheet.draw(g, icons[i], offset + i * spacing, 5);
+                    GameScreen.iconSheet.drawFrame(g, icons[i], offset + i * spacing, 5);
                 }
             }
         }
