@@ -360,9 +360,11 @@ public final class TileMap {
             drawTiledTimes = "drawTiled: " + (System.currentTimeMillis() - stepTime);
             startTime = System.currentTimeMillis();
             // Once one object is redrawn, every later one is too, so objects drawn after it stay
-            // on top as in a full pass.
+            // on top as in a full pass. A half-step shift alone redraws every tile, and so every
+            // object.
             boolean drawRest = false;
-            if (GameCanvas.cachedOffsetX != this.offsetX || GameCanvas.cachedOffsetY != this.offsetY || GameCanvas.cachedStage != this.stage) {
+            if (GameCanvas.cachedOffsetX != this.offsetX || GameCanvas.cachedOffsetY != this.offsetY || GameCanvas.cachedStage != this.stage
+                    || cacheX != 0 || cacheY != 0) {
                 for (byte x = 0; x < this.objectCount; x++) {
                     if (this.objectActive[x] > 0) {
                         short objectScreenX = (short) (playerX + (this.objectX[x] - this.offsetX) * 16 - (this.objectY[x] - this.offsetY) * 16);
@@ -527,7 +529,8 @@ public final class TileMap {
 
             }
             //人物区域：把挡在人物前面的物件重画一次
-            bufferGraphics.setClip(77, 77, 22, 30);
+            bufferGraphics.setClip(77 + ((camY - this.offsetX) << 4) - ((oldCamY - this.offsetY) << 4),
+                    77 + ((camY - this.offsetX) << 3) + ((oldCamY - this.offsetY) << 3), 22, 30);
             for (byte x = 0; x < this.objectCount; x++) {
                 if (this.objectActive[x] > 0
                         && (camY <= this.objectX[x] && oldCamY <= this.objectY[x]

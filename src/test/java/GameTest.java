@@ -137,6 +137,13 @@ public class GameTest {
         assertArrayEquals(whole, shifted);
         Emulator.press(game, right);
         Thread.sleep(300);
+
+        // Up and back down within one tick: half a step off at the cached offset, every tile is
+        // redrawn and the crate and the pillar over them.
+        screen = Emulator.press(game, up, down);
+        assertEquals(0xA0602A, screen.pixel(40, 100));
+        assertEquals(0xC8C8C8, screen.pixel(105, 115));
+        Thread.sleep(300);
     }
 
     @Test
