@@ -271,21 +271,21 @@ public final class TileMap {
 //////////////////////////////////////////////////判断能不能走终///////////////////////////////////////////////////////////////////////////////////////////////////////////
 
 //////////////////////////////////////////////////画游戏地图-核心开始///////////////////////////////////////////////////////////////////////////////////////////////////////////
-    //camX为方向，camY和oldCamY为人物所在格子
-    private void drawMapTiles(Graphics graphics, int camX, int camY, int oldCamY) {
+    //direction为方向，tileX和tileY为人物所在格子
+    private void drawMapTiles(Graphics graphics, int direction, int tileX, int tileY) {
         byte playerX;
         byte playerY;
 
         boolean facing;
 /////////////////////////////////////////////////////取画图原点开始///////////////////////////////////////////////////////////////////////////////////
-        if (GameCanvas.prevTileX == camY && GameCanvas.prevTileY == oldCamY) {
+        if (GameCanvas.prevTileX == tileX && GameCanvas.prevTileY == tileY) {
             playerX = 73;
             playerY = 94;
             facing = true;
         } else {
             //移动中，按方向偏移半格
-            playerX = (byte) (73 + (camX != 1 && camX != 7 ? 0 : -8) + (camX != 3 && camX != 5 ? 0 : 8));
-            playerY = (byte) (94 + (camX != 1 && camX != 3 ? 0 : -4) + (camX != 7 && camX != 5 ? 0 : 4));
+            playerX = (byte) (73 + (direction != 1 && direction != 7 ? 0 : -8) + (direction != 3 && direction != 5 ? 0 : 8));
+            playerY = (byte) (94 + (direction != 1 && direction != 3 ? 0 : -4) + (direction != 7 && direction != 5 ? 0 : 4));
             facing = false;
         }
 ////////////////////////////////////////////////////取画图原点终///////////////////////////////////////////////////////////////////////////////////////
@@ -329,8 +329,8 @@ public final class TileMap {
             // A moving player's half-step shift is applied to the cached image too, since the
             // cache is only ever saved at a settled origin.
             if (!facing) {
-                cacheX = (byte) (cacheX - (camX == 1 ? 8 : 0) - (camX == 7 ? 8 : 0) + (camX == 3 ? 8 : 0) + (camX == 5 ? 8 : 0));
-                cacheY = (byte) (cacheY - (camX == 1 ? 4 : 0) + (camX == 7 ? 4 : 0) - (camX == 3 ? 4 : 0) + (camX == 5 ? 4 : 0));
+                cacheX = (byte) (cacheX - (direction == 1 ? 8 : 0) - (direction == 7 ? 8 : 0) + (direction == 3 ? 8 : 0) + (direction == 5 ? 8 : 0));
+                cacheY = (byte) (cacheY - (direction == 1 ? 4 : 0) + (direction == 7 ? 4 : 0) - (direction == 3 ? 4 : 0) + (direction == 5 ? 4 : 0));
             }
             bufferGraphics.setColor(0);
             bufferGraphics.fillRect(0, 0, 176, 220);
@@ -403,147 +403,147 @@ public final class TileMap {
             startTime = System.currentTimeMillis();
         }
 /////////////////////////////////////////////////////画地图终///////////////////////////////////////////////////////////////////////////////////
-        if (camY >= 0 && oldCamY >= 0 && camY < this.width && oldCamY < this.height) {
+        if (tileX >= 0 && tileY >= 0 && tileX < this.width && tileY < this.height) {
             this.animTick++;
 /////////////////////////////////////////////////////画人物动画开始///////////////////////////////////////////////////////////////////////////////////
             //以下人物动画帧根据方向设置
-            if (camX < 2) {
+            if (direction < 2) {
                 if (facing) {
                     // animTick is raised before this test. Standing shows the first frame on ticks
                     // 1 and 4 (then reset to 0) and the second on ticks 2 and 3, two calls each.
                     if (this.animTick < 2) {
                         // The player is placed from the fixed (73, 94) origin, not the half-step
                         // shifted one, plus its own tile's distance from the offset.
-                        GameCanvas.playerSprite.drawFrame(bufferGraphics, 0, 73 + ((camY - this.offsetX) << 4) - ((oldCamY - this.offsetY) << 4),
-                                94 + ((camY - this.offsetX) << 3) + ((oldCamY - this.offsetY) << 3));
+                        GameCanvas.playerSprite.drawFrame(bufferGraphics, 0, 73 + ((tileX - this.offsetX) << 4) - ((tileY - this.offsetY) << 4),
+                                94 + ((tileX - this.offsetX) << 3) + ((tileY - this.offsetY) << 3));
                     } else if (this.animTick < 4) {
-                        GameCanvas.playerSprite.drawFrame(bufferGraphics, 1, 73 + ((camY - this.offsetX) << 4) - ((oldCamY - this.offsetY) << 4),
-                                94 + ((camY - this.offsetX) << 3) + ((oldCamY - this.offsetY) << 3));
+                        GameCanvas.playerSprite.drawFrame(bufferGraphics, 1, 73 + ((tileX - this.offsetX) << 4) - ((tileY - this.offsetY) << 4),
+                                94 + ((tileX - this.offsetX) << 3) + ((tileY - this.offsetY) << 3));
                     } else {
                         this.animTick = 0;
-                        GameCanvas.playerSprite.drawFrame(bufferGraphics, 0, 73 + ((camY - this.offsetX) << 4) - ((oldCamY - this.offsetY) << 4),
-                                94 + ((camY - this.offsetX) << 3) + ((oldCamY - this.offsetY) << 3));
+                        GameCanvas.playerSprite.drawFrame(bufferGraphics, 0, 73 + ((tileX - this.offsetX) << 4) - ((tileY - this.offsetY) << 4),
+                                94 + ((tileX - this.offsetX) << 3) + ((tileY - this.offsetY) << 3));
                     }
 
                 } else if (this.animTick < 2) {
-                    GameCanvas.playerSprite.drawFrame(bufferGraphics, 2, 73 + ((camY - this.offsetX) << 4) - ((oldCamY - this.offsetY) << 4),
-                            96 + ((camY - this.offsetX) << 3) + ((oldCamY - this.offsetY) << 3));
+                    GameCanvas.playerSprite.drawFrame(bufferGraphics, 2, 73 + ((tileX - this.offsetX) << 4) - ((tileY - this.offsetY) << 4),
+                            96 + ((tileX - this.offsetX) << 3) + ((tileY - this.offsetY) << 3));
                 } else if (this.animTick < 4) {
-                    GameCanvas.playerSprite.drawFrame(bufferGraphics, 3, 73 + ((camY - this.offsetX) << 4) - ((oldCamY - this.offsetY) << 4),
-                            94 + ((camY - this.offsetX) << 3) + ((oldCamY - this.offsetY) << 3));
+                    GameCanvas.playerSprite.drawFrame(bufferGraphics, 3, 73 + ((tileX - this.offsetX) << 4) - ((tileY - this.offsetY) << 4),
+                            94 + ((tileX - this.offsetX) << 3) + ((tileY - this.offsetY) << 3));
                 } else if (this.animTick < 6) {
-                    GameCanvas.playerSprite.drawFrame(bufferGraphics, 1, 73 + ((camY - this.offsetX) << 4) - ((oldCamY - this.offsetY) << 4),
-                            94 + ((camY - this.offsetX) << 3) + ((oldCamY - this.offsetY) << 3));
+                    GameCanvas.playerSprite.drawFrame(bufferGraphics, 1, 73 + ((tileX - this.offsetX) << 4) - ((tileY - this.offsetY) << 4),
+                            94 + ((tileX - this.offsetX) << 3) + ((tileY - this.offsetY) << 3));
                 } else {
-                    GameCanvas.playerSprite.drawFrame(bufferGraphics, 2, 73 + ((camY - this.offsetX) << 4) - ((oldCamY - this.offsetY) << 4),
-                            96 + ((camY - this.offsetX) << 3) + ((oldCamY - this.offsetY) << 3));
+                    GameCanvas.playerSprite.drawFrame(bufferGraphics, 2, 73 + ((tileX - this.offsetX) << 4) - ((tileY - this.offsetY) << 4),
+                            96 + ((tileX - this.offsetX) << 3) + ((tileY - this.offsetY) << 3));
                     this.animTick = 0;
                 }
 
-            } else if (camX < 4) {
+            } else if (direction < 4) {
                 if (facing) {
                     if (this.animTick < 2) {
-                        GameCanvas.playerSprite.drawFrame(bufferGraphics, 4, 73 + ((camY - this.offsetX) << 4) - ((oldCamY - this.offsetY) << 4),
-                                94 + ((camY - this.offsetX) << 3) + ((oldCamY - this.offsetY) << 3));
+                        GameCanvas.playerSprite.drawFrame(bufferGraphics, 4, 73 + ((tileX - this.offsetX) << 4) - ((tileY - this.offsetY) << 4),
+                                94 + ((tileX - this.offsetX) << 3) + ((tileY - this.offsetY) << 3));
                     } else if (this.animTick < 4) {
-                        GameCanvas.playerSprite.drawFrame(bufferGraphics, 5, 73 + ((camY - this.offsetX) << 4) - ((oldCamY - this.offsetY) << 4),
-                                94 + ((camY - this.offsetX) << 3) + ((oldCamY - this.offsetY) << 3));
+                        GameCanvas.playerSprite.drawFrame(bufferGraphics, 5, 73 + ((tileX - this.offsetX) << 4) - ((tileY - this.offsetY) << 4),
+                                94 + ((tileX - this.offsetX) << 3) + ((tileY - this.offsetY) << 3));
                     } else {
                         this.animTick = 0;
-                        GameCanvas.playerSprite.drawFrame(bufferGraphics, 4, 73 + ((camY - this.offsetX) << 4) - ((oldCamY - this.offsetY) << 4),
-                                94 + ((camY - this.offsetX) << 3) + ((oldCamY - this.offsetY) << 3));
+                        GameCanvas.playerSprite.drawFrame(bufferGraphics, 4, 73 + ((tileX - this.offsetX) << 4) - ((tileY - this.offsetY) << 4),
+                                94 + ((tileX - this.offsetX) << 3) + ((tileY - this.offsetY) << 3));
                     }
 
                 } else if (this.animTick < 2) {
-                    GameCanvas.playerSprite.drawFrame(bufferGraphics, 6, 73 + ((camY - this.offsetX) << 4) - ((oldCamY - this.offsetY) << 4),
-                            94 + ((camY - this.offsetX) << 3) + ((oldCamY - this.offsetY) << 3));
+                    GameCanvas.playerSprite.drawFrame(bufferGraphics, 6, 73 + ((tileX - this.offsetX) << 4) - ((tileY - this.offsetY) << 4),
+                            94 + ((tileX - this.offsetX) << 3) + ((tileY - this.offsetY) << 3));
                 } else if (this.animTick < 4) {
-                    GameCanvas.playerSprite.drawFrame(bufferGraphics, 7, 73 + ((camY - this.offsetX) << 4) - ((oldCamY - this.offsetY) << 4),
-                            94 + ((camY - this.offsetX) << 3) + ((oldCamY - this.offsetY) << 3));
+                    GameCanvas.playerSprite.drawFrame(bufferGraphics, 7, 73 + ((tileX - this.offsetX) << 4) - ((tileY - this.offsetY) << 4),
+                            94 + ((tileX - this.offsetX) << 3) + ((tileY - this.offsetY) << 3));
                 } else if (this.animTick < 6) {
-                    GameCanvas.playerSprite.drawFrame(bufferGraphics, 5, 73 + ((camY - this.offsetX) << 4) - ((oldCamY - this.offsetY) << 4),
-                            94 + ((camY - this.offsetX) << 3) + ((oldCamY - this.offsetY) << 3));
+                    GameCanvas.playerSprite.drawFrame(bufferGraphics, 5, 73 + ((tileX - this.offsetX) << 4) - ((tileY - this.offsetY) << 4),
+                            94 + ((tileX - this.offsetX) << 3) + ((tileY - this.offsetY) << 3));
                 } else {
-                    GameCanvas.playerSprite.drawFrame(bufferGraphics, 6, 73 + ((camY - this.offsetX) << 4) - ((oldCamY - this.offsetY) << 4),
-                            94 + ((camY - this.offsetX) << 3) + ((oldCamY - this.offsetY) << 3));
+                    GameCanvas.playerSprite.drawFrame(bufferGraphics, 6, 73 + ((tileX - this.offsetX) << 4) - ((tileY - this.offsetY) << 4),
+                            94 + ((tileX - this.offsetX) << 3) + ((tileY - this.offsetY) << 3));
                     this.animTick = 0;
                 }
 
-            } else if (camX < 6) {
+            } else if (direction < 6) {
                 if (facing) {
                     if (this.animTick < 2) {
-                        GameCanvas.playerSprite.drawFrame(bufferGraphics, 8, 73 + ((camY - this.offsetX) << 4) - ((oldCamY - this.offsetY) << 4),
-                                94 + ((camY - this.offsetX) << 3) + ((oldCamY - this.offsetY) << 3));
+                        GameCanvas.playerSprite.drawFrame(bufferGraphics, 8, 73 + ((tileX - this.offsetX) << 4) - ((tileY - this.offsetY) << 4),
+                                94 + ((tileX - this.offsetX) << 3) + ((tileY - this.offsetY) << 3));
                     } else if (this.animTick < 4) {
-                        GameCanvas.playerSprite.drawFrame(bufferGraphics, 9, 73 + ((camY - this.offsetX) << 4) - ((oldCamY - this.offsetY) << 4),
-                                94 + ((camY - this.offsetX) << 3) + ((oldCamY - this.offsetY) << 3));
+                        GameCanvas.playerSprite.drawFrame(bufferGraphics, 9, 73 + ((tileX - this.offsetX) << 4) - ((tileY - this.offsetY) << 4),
+                                94 + ((tileX - this.offsetX) << 3) + ((tileY - this.offsetY) << 3));
                     } else {
                         this.animTick = 0;
-                        GameCanvas.playerSprite.drawFrame(bufferGraphics, 8, 73 + ((camY - this.offsetX) << 4) - ((oldCamY - this.offsetY) << 4),
-                                94 + ((camY - this.offsetX) << 3) + ((oldCamY - this.offsetY) << 3));
+                        GameCanvas.playerSprite.drawFrame(bufferGraphics, 8, 73 + ((tileX - this.offsetX) << 4) - ((tileY - this.offsetY) << 4),
+                                94 + ((tileX - this.offsetX) << 3) + ((tileY - this.offsetY) << 3));
                     }
 
                 } else if (this.animTick < 2) {
-                    GameCanvas.playerSprite.drawFrame(bufferGraphics, 10, 73 + ((camY - this.offsetX) << 4) - ((oldCamY - this.offsetY) << 4),
-                            94 + ((camY - this.offsetX) << 3) + ((oldCamY - this.offsetY) << 3));
+                    GameCanvas.playerSprite.drawFrame(bufferGraphics, 10, 73 + ((tileX - this.offsetX) << 4) - ((tileY - this.offsetY) << 4),
+                            94 + ((tileX - this.offsetX) << 3) + ((tileY - this.offsetY) << 3));
                 } else if (this.animTick < 4) {
-                    GameCanvas.playerSprite.drawFrame(bufferGraphics, 11, 73 + ((camY - this.offsetX) << 4) - ((oldCamY - this.offsetY) << 4),
-                            94 + ((camY - this.offsetX) << 3) + ((oldCamY - this.offsetY) << 3));
+                    GameCanvas.playerSprite.drawFrame(bufferGraphics, 11, 73 + ((tileX - this.offsetX) << 4) - ((tileY - this.offsetY) << 4),
+                            94 + ((tileX - this.offsetX) << 3) + ((tileY - this.offsetY) << 3));
                 } else if (this.animTick < 6) {
-                    GameCanvas.playerSprite.drawFrame(bufferGraphics, 9, 73 + ((camY - this.offsetX) << 4) - ((oldCamY - this.offsetY) << 4),
-                            94 + ((camY - this.offsetX) << 3) + ((oldCamY - this.offsetY) << 3));
+                    GameCanvas.playerSprite.drawFrame(bufferGraphics, 9, 73 + ((tileX - this.offsetX) << 4) - ((tileY - this.offsetY) << 4),
+                            94 + ((tileX - this.offsetX) << 3) + ((tileY - this.offsetY) << 3));
                 } else {
-                    GameCanvas.playerSprite.drawFrame(bufferGraphics, 10, 73 + ((camY - this.offsetX) << 4) - ((oldCamY - this.offsetY) << 4),
-                            94 + ((camY - this.offsetX) << 3) + ((oldCamY - this.offsetY) << 3));
+                    GameCanvas.playerSprite.drawFrame(bufferGraphics, 10, 73 + ((tileX - this.offsetX) << 4) - ((tileY - this.offsetY) << 4),
+                            94 + ((tileX - this.offsetX) << 3) + ((tileY - this.offsetY) << 3));
                     this.animTick = 0;
                 }
 
-            } else if (camX < 8) {
+            } else if (direction < 8) {
                 if (facing) {
                     if (this.animTick < 2) {
-                        GameCanvas.playerSprite.drawFrame(bufferGraphics, 12, 73 + ((camY - this.offsetX) << 4) - ((oldCamY - this.offsetY) << 4),
-                                94 + ((camY - this.offsetX) << 3) + ((oldCamY - this.offsetY) << 3));
+                        GameCanvas.playerSprite.drawFrame(bufferGraphics, 12, 73 + ((tileX - this.offsetX) << 4) - ((tileY - this.offsetY) << 4),
+                                94 + ((tileX - this.offsetX) << 3) + ((tileY - this.offsetY) << 3));
                     } else if (this.animTick < 4) {
-                        GameCanvas.playerSprite.drawFrame(bufferGraphics, 13, 73 + ((camY - this.offsetX) << 4) - ((oldCamY - this.offsetY) << 4),
-                                94 + ((camY - this.offsetX) << 3) + ((oldCamY - this.offsetY) << 3));
+                        GameCanvas.playerSprite.drawFrame(bufferGraphics, 13, 73 + ((tileX - this.offsetX) << 4) - ((tileY - this.offsetY) << 4),
+                                94 + ((tileX - this.offsetX) << 3) + ((tileY - this.offsetY) << 3));
                     } else {
                         this.animTick = 0;
-                        GameCanvas.playerSprite.drawFrame(bufferGraphics, 12, 73 + ((camY - this.offsetX) << 4) - ((oldCamY - this.offsetY) << 4),
-                                94 + ((camY - this.offsetX) << 3) + ((oldCamY - this.offsetY) << 3));
+                        GameCanvas.playerSprite.drawFrame(bufferGraphics, 12, 73 + ((tileX - this.offsetX) << 4) - ((tileY - this.offsetY) << 4),
+                                94 + ((tileX - this.offsetX) << 3) + ((tileY - this.offsetY) << 3));
                     }
 
                 } else if (this.animTick < 2) {
-                    GameCanvas.playerSprite.drawFrame(bufferGraphics, 14, 73 + ((camY - this.offsetX) << 4) - ((oldCamY - this.offsetY) << 4),
-                            96 + ((camY - this.offsetX) << 3) + ((oldCamY - this.offsetY) << 3));
+                    GameCanvas.playerSprite.drawFrame(bufferGraphics, 14, 73 + ((tileX - this.offsetX) << 4) - ((tileY - this.offsetY) << 4),
+                            96 + ((tileX - this.offsetX) << 3) + ((tileY - this.offsetY) << 3));
                 } else if (this.animTick < 4) {
-                    GameCanvas.playerSprite.drawFrame(bufferGraphics, 15, 73 + ((camY - this.offsetX) << 4) - ((oldCamY - this.offsetY) << 4),
-                            94 + ((camY - this.offsetX) << 3) + ((oldCamY - this.offsetY) << 3));
+                    GameCanvas.playerSprite.drawFrame(bufferGraphics, 15, 73 + ((tileX - this.offsetX) << 4) - ((tileY - this.offsetY) << 4),
+                            94 + ((tileX - this.offsetX) << 3) + ((tileY - this.offsetY) << 3));
                 } else if (this.animTick < 6) {
-                    GameCanvas.playerSprite.drawFrame(bufferGraphics, 13, 73 + ((camY - this.offsetX) << 4) - ((oldCamY - this.offsetY) << 4),
-                            94 + ((camY - this.offsetX) << 3) + ((oldCamY - this.offsetY) << 3));
+                    GameCanvas.playerSprite.drawFrame(bufferGraphics, 13, 73 + ((tileX - this.offsetX) << 4) - ((tileY - this.offsetY) << 4),
+                            94 + ((tileX - this.offsetX) << 3) + ((tileY - this.offsetY) << 3));
                 } else {
-                    GameCanvas.playerSprite.drawFrame(bufferGraphics, 14, 73 + ((camY - this.offsetX) << 4) - ((oldCamY - this.offsetY) << 4),
-                            96 + ((camY - this.offsetX) << 3) + ((oldCamY - this.offsetY) << 3));
+                    GameCanvas.playerSprite.drawFrame(bufferGraphics, 14, 73 + ((tileX - this.offsetX) << 4) - ((tileY - this.offsetY) << 4),
+                            96 + ((tileX - this.offsetX) << 3) + ((tileY - this.offsetY) << 3));
                     this.animTick = 0;
                 }
 
             }
             //人物区域：把挡在人物前面的物件重画一次
-            bufferGraphics.setClip(77 + ((camY - this.offsetX) << 4) - ((oldCamY - this.offsetY) << 4),
-                    77 + ((camY - this.offsetX) << 3) + ((oldCamY - this.offsetY) << 3), 22, 30);
+            bufferGraphics.setClip(77 + ((tileX - this.offsetX) << 4) - ((tileY - this.offsetY) << 4),
+                    77 + ((tileX - this.offsetX) << 3) + ((tileY - this.offsetY) << 3), 22, 30);
             for (byte x = 0; x < this.objectCount; x++) {
                 if (this.objectActive[x] > 0
-                        && (camY <= this.objectX[x] && oldCamY <= this.objectY[x]
+                        && (tileX <= this.objectX[x] && tileY <= this.objectY[x]
                                 || GameCanvas.prevTileX <= this.objectX[x] && GameCanvas.prevTileY <= this.objectY[x])
-                        && (camY != this.objectX[x] || oldCamY != this.objectY[x])
+                        && (tileX != this.objectX[x] || tileY != this.objectY[x])
                         && (GameCanvas.prevTileX != this.objectX[x] || GameCanvas.prevTileY != this.objectY[x])
                         && spriteSheet.overlaps(this.objectSprite[x],
                                 playerX + ((this.objectX[x] - this.offsetX) << 4) - ((this.objectY[x] - this.offsetY) << 4),
                                 playerY + ((this.objectX[x] - this.offsetX) << 3) + ((this.objectY[x] - this.offsetY) << 3),
-                                77 + ((camY - this.offsetX) << 4) - ((oldCamY - this.offsetY) << 4),
-                                77 + ((camY - this.offsetX) << 3) + ((oldCamY - this.offsetY) << 3),
-                                98 + ((camY - this.offsetX) << 4) - ((oldCamY - this.offsetY) << 4),
-                                106 + ((camY - this.offsetX) << 3) + ((oldCamY - this.offsetY) << 3))) {
+                                77 + ((tileX - this.offsetX) << 4) - ((tileY - this.offsetY) << 4),
+                                77 + ((tileX - this.offsetX) << 3) + ((tileY - this.offsetY) << 3),
+                                98 + ((tileX - this.offsetX) << 4) - ((tileY - this.offsetY) << 4),
+                                106 + ((tileX - this.offsetX) << 3) + ((tileY - this.offsetY) << 3))) {
 
                     spriteSheet.drawFrame(bufferGraphics, this.objectSprite[x],
                             playerX + ((this.objectX[x] - this.offsetX) << 4) - ((this.objectY[x] - this.offsetY) << 4),
@@ -572,12 +572,12 @@ public final class TileMap {
     /**
      * Draws the map and then the current script item, if any.
      */
-    public void draw(Graphics graphics, int camX, int camY, int oldCamY) {
+    public void draw(Graphics graphics, int direction, int tileX, int tileY) {
 
         // frameId -1 means no script step is running. A kind 8 step covers the whole screen, so
         // the map is not drawn under it.
         if (GameCanvas.scene.frameId == -1 || this.itemKind[this.cellItems[GameCanvas.scene.frameId][GameCanvas.frameStep]] != 8) {
-        	drawMapTiles(graphics, camX, camY, oldCamY);
+        	drawMapTiles(graphics, direction, tileX, tileY);
         }
 
         if (GameCanvas.scene.frameId == -1) {
