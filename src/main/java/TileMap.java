@@ -273,20 +273,20 @@ public final class TileMap {
 //////////////////////////////////////////////////画游戏地图-核心开始///////////////////////////////////////////////////////////////////////////////////////////////////////////
     //direction为方向，tileX和tileY为人物所在格子
     private void drawMapTiles(Graphics graphics, int direction, int tileX, int tileY) {
-        byte playerX;
-        byte playerY;
+        byte originX;
+        byte originY;
 
-        boolean facing;
+        boolean standing;
 /////////////////////////////////////////////////////取画图原点开始///////////////////////////////////////////////////////////////////////////////////
         if (GameCanvas.prevTileX == tileX && GameCanvas.prevTileY == tileY) {
-            playerX = 73;
-            playerY = 94;
-            facing = true;
+            originX = 73;
+            originY = 94;
+            standing = true;
         } else {
             //移动中，按方向偏移半格
-            playerX = (byte) (73 + (direction != 1 && direction != 7 ? 0 : -8) + (direction != 3 && direction != 5 ? 0 : 8));
-            playerY = (byte) (94 + (direction != 1 && direction != 3 ? 0 : -4) + (direction != 7 && direction != 5 ? 0 : 4));
-            facing = false;
+            originX = (byte) (73 + (direction != 1 && direction != 7 ? 0 : -8) + (direction != 3 && direction != 5 ? 0 : 8));
+            originY = (byte) (94 + (direction != 1 && direction != 3 ? 0 : -4) + (direction != 7 && direction != 5 ? 0 : 4));
+            standing = false;
         }
 ////////////////////////////////////////////////////取画图原点终///////////////////////////////////////////////////////////////////////////////////////
 /////////////////////////////////////////////////////画地图开始///////////////////////////////////////////////////////////////////////////////////
@@ -305,16 +305,16 @@ public final class TileMap {
                     // still draw a frame but are blocked by isWalkable.
                     if ((this.tiles[px][py] & 7) != 7) {
                         spriteSheet.drawFrame(bufferGraphics, this.tiles[px][py] & 7,
-                                playerX + ((px - this.offsetX) << 4) - ((py - this.offsetY) << 4),
-                                playerY + ((px - this.offsetX) << 3) + ((py - this.offsetY) << 3));
+                                originX + ((px - this.offsetX) << 4) - ((py - this.offsetY) << 4),
+                                originY + ((px - this.offsetX) << 3) + ((py - this.offsetY) << 3));
                     }
                 }
             }
             for (byte x = 0; x < this.objectCount; x++) {
                 if (this.objectActive[x] > 0) {
                     spriteSheet.drawFrame(bufferGraphics, this.objectSprite[x],
-                            playerX + ((this.objectX[x] - this.offsetX) << 4) - ((this.objectY[x] - this.offsetY) << 4),
-                            playerY + ((this.objectX[x] - this.offsetX) << 3) + ((this.objectY[x] - this.offsetY) << 3));
+                            originX + ((this.objectX[x] - this.offsetX) << 4) - ((this.objectY[x] - this.offsetY) << 4),
+                            originY + ((this.objectX[x] - this.offsetX) << 3) + ((this.objectY[x] - this.offsetY) << 3));
                 }
             }
         } else {
@@ -328,7 +328,7 @@ public final class TileMap {
 
             // A moving player's half-step shift is applied to the cached image too, since the
             // cache is only ever saved at a settled origin.
-            if (!facing) {
+            if (!standing) {
                 cacheX = (byte) (cacheX - (direction == 1 ? 8 : 0) - (direction == 7 ? 8 : 0) + (direction == 3 ? 8 : 0) + (direction == 5 ? 8 : 0));
                 cacheY = (byte) (cacheY - (direction == 1 ? 4 : 0) + (direction == 7 ? 4 : 0) - (direction == 3 ? 4 : 0) + (direction == 5 ? 4 : 0));
             }
@@ -341,8 +341,8 @@ public final class TileMap {
                 for (byte px = 0; px < this.width; px++) {
                     for (byte py = 0; py < this.height; py++) {
                         if ((this.tiles[px][py] & 7) != 7) {
-                            short tileScreenX = (short) (playerX + ((px - this.offsetX) << 4) - ((py - this.offsetY) << 4));
-                            short tileScreenY = (short) (playerY + ((px - this.offsetX) << 3) + ((py - this.offsetY) << 3));
+                            short tileScreenX = (short) (originX + ((px - this.offsetX) << 4) - ((py - this.offsetY) << 4));
+                            short tileScreenY = (short) (originY + ((px - this.offsetX) << 3) + ((py - this.offsetY) << 3));
                             // Each clause applies only when the offset moved that way, and then
                             // passes only tiles in the border strip the shift uncovered. With no
                             // offset change every clause passes, so while walking every tile is
@@ -367,8 +367,8 @@ public final class TileMap {
                     || cacheX != 0 || cacheY != 0) {
                 for (byte x = 0; x < this.objectCount; x++) {
                     if (this.objectActive[x] > 0) {
-                        short objectScreenX = (short) (playerX + (this.objectX[x] - this.offsetX) * 16 - (this.objectY[x] - this.offsetY) * 16);
-                        short objectScreenY = (short) (playerY + (this.objectX[x] - this.offsetX) * 8 + (this.objectY[x] - this.offsetY) * 8);
+                        short objectScreenX = (short) (originX + (this.objectX[x] - this.offsetX) * 16 - (this.objectY[x] - this.offsetY) * 16);
+                        short objectScreenY = (short) (originY + (this.objectX[x] - this.offsetX) * 8 + (this.objectY[x] - this.offsetY) * 8);
                         // An object is skipped only when it lies fully inside the area the shifted
                         // cache still covers.
                         if (drawRest
@@ -391,7 +391,7 @@ public final class TileMap {
         }
         // The cache is saved only while standing and before the player is drawn, so it holds the
         // map alone at an unshifted origin.
-        if (facing && (GameCanvas.cachedOffsetX != this.offsetX || GameCanvas.cachedOffsetY != this.offsetY || GameCanvas.cachedStage != this.stage)) {
+        if (standing && (GameCanvas.cachedOffsetX != this.offsetX || GameCanvas.cachedOffsetY != this.offsetY || GameCanvas.cachedStage != this.stage)) {
             GameCanvas.cachedStage = this.stage;
             GameCanvas.cachedOffsetX = this.offsetX;
             GameCanvas.cachedOffsetY = this.offsetY;
@@ -408,7 +408,7 @@ public final class TileMap {
 /////////////////////////////////////////////////////画人物动画开始///////////////////////////////////////////////////////////////////////////////////
             //以下人物动画帧根据方向设置
             if (direction < 2) {
-                if (facing) {
+                if (standing) {
                     // animTick is raised before this test. Standing shows the first frame on ticks
                     // 1 and 4 (then reset to 0) and the second on ticks 2 and 3, two calls each.
                     if (this.animTick < 2) {
@@ -441,7 +441,7 @@ public final class TileMap {
                 }
 
             } else if (direction < 4) {
-                if (facing) {
+                if (standing) {
                     if (this.animTick < 2) {
                         GameCanvas.playerSprite.drawFrame(bufferGraphics, 4, 73 + ((tileX - this.offsetX) << 4) - ((tileY - this.offsetY) << 4),
                                 94 + ((tileX - this.offsetX) << 3) + ((tileY - this.offsetY) << 3));
@@ -470,7 +470,7 @@ public final class TileMap {
                 }
 
             } else if (direction < 6) {
-                if (facing) {
+                if (standing) {
                     if (this.animTick < 2) {
                         GameCanvas.playerSprite.drawFrame(bufferGraphics, 8, 73 + ((tileX - this.offsetX) << 4) - ((tileY - this.offsetY) << 4),
                                 94 + ((tileX - this.offsetX) << 3) + ((tileY - this.offsetY) << 3));
@@ -499,7 +499,7 @@ public final class TileMap {
                 }
 
             } else if (direction < 8) {
-                if (facing) {
+                if (standing) {
                     if (this.animTick < 2) {
                         GameCanvas.playerSprite.drawFrame(bufferGraphics, 12, 73 + ((tileX - this.offsetX) << 4) - ((tileY - this.offsetY) << 4),
                                 94 + ((tileX - this.offsetX) << 3) + ((tileY - this.offsetY) << 3));
@@ -538,16 +538,16 @@ public final class TileMap {
                         && (tileX != this.objectX[x] || tileY != this.objectY[x])
                         && (GameCanvas.prevTileX != this.objectX[x] || GameCanvas.prevTileY != this.objectY[x])
                         && spriteSheet.overlaps(this.objectSprite[x],
-                                playerX + ((this.objectX[x] - this.offsetX) << 4) - ((this.objectY[x] - this.offsetY) << 4),
-                                playerY + ((this.objectX[x] - this.offsetX) << 3) + ((this.objectY[x] - this.offsetY) << 3),
+                                originX + ((this.objectX[x] - this.offsetX) << 4) - ((this.objectY[x] - this.offsetY) << 4),
+                                originY + ((this.objectX[x] - this.offsetX) << 3) + ((this.objectY[x] - this.offsetY) << 3),
                                 77 + ((tileX - this.offsetX) << 4) - ((tileY - this.offsetY) << 4),
                                 77 + ((tileX - this.offsetX) << 3) + ((tileY - this.offsetY) << 3),
                                 98 + ((tileX - this.offsetX) << 4) - ((tileY - this.offsetY) << 4),
                                 106 + ((tileX - this.offsetX) << 3) + ((tileY - this.offsetY) << 3))) {
 
                     spriteSheet.drawFrame(bufferGraphics, this.objectSprite[x],
-                            playerX + ((this.objectX[x] - this.offsetX) << 4) - ((this.objectY[x] - this.offsetY) << 4),
-                            playerY + ((this.objectX[x] - this.offsetX) << 3) + ((this.objectY[x] - this.offsetY) << 3));
+                            originX + ((this.objectX[x] - this.offsetX) << 4) - ((this.objectY[x] - this.offsetY) << 4),
+                            originY + ((this.objectX[x] - this.offsetX) << 3) + ((this.objectY[x] - this.offsetY) << 3));
                 }
             }
             // The clip must be back to the full 176x220 screen before anything else draws into the
