@@ -69,16 +69,16 @@ public final class TileMap {
 
         int tileIndex = 0;
         //半字节计数
-        boolean nibbleCounter = true;
-        //nibbleCounter进位就往后推
+        boolean highNibble = true;
+        //highNibble进位就往后推
         for (byte y = 0; y < this.height; y++) {
             for (byte x = 0; x < this.width; x++) {
 
-                this.tiles[x][y] = nibbleCounter ? (byte) ((tileData[tileIndex] >>> 4) & 0xF) : (byte) (tileData[tileIndex] & 0xF);
-                nibbleCounter = !nibbleCounter;
+                this.tiles[x][y] = highNibble ? (byte) ((tileData[tileIndex] >>> 4) & 0xF) : (byte) (tileData[tileIndex] & 0xF);
+                highNibble = !highNibble;
                 // The index moves to the next byte only after that byte's low nibble has been
                 // read.
-                if (nibbleCounter) {
+                if (highNibble) {
                     tileIndex++;
                 }
             }
@@ -221,7 +221,7 @@ public final class TileMap {
 
         //下面是用来解析字串的
         byte stringCounter = 0;
-        int temp = -1;
+        int lastSeparator = -1;
 
         for (short y = 0; y < (size >> 1); y++) {
         	//用'|'来分段
@@ -229,16 +229,16 @@ public final class TileMap {
                 // stringEnd is inclusive and the '|' itself is excluded, so for "ab|c" the strings
                 // span 0..1 and 3..3. An empty piece gives end = start - 1, which substring(start,
                 // end + 1) turns into "".
-                this.stringStart[stringCounter] = (short) (temp + 1);
+                this.stringStart[stringCounter] = (short) (lastSeparator + 1);
                 this.stringEnd[stringCounter] = (short) (y - 1);
 
                 stringCounter++;
-                temp = y;
+                lastSeparator = y;
             }
 
         }
 
-        this.stringStart[stringCounter] = (short) (temp + 1);
+        this.stringStart[stringCounter] = (short) (lastSeparator + 1);
         this.stringEnd[stringCounter] = (short) ((size >> 1) - 1);
 
         this.extraCount = data.readByte();
@@ -584,19 +584,19 @@ public final class TileMap {
             return;
         }
         // The value is an index into the item arrays.
-        byte frameIndex = this.cellItems[GameCanvas.scene.frameId][GameCanvas.frameStep];
+        byte itemIndex = this.cellItems[GameCanvas.scene.frameId][GameCanvas.frameStep];
 
         String txt;
-        switch (this.itemKind[frameIndex]) {
+        switch (this.itemKind[itemIndex]) {
 ///////////////////////////////////////////////////对话框开始///////////////////////////////////////////////////////////
         case 6:
             int textTop = 150;
-            byte stringIndex = this.itemTextIndex[frameIndex];
+            byte stringIndex = this.itemTextIndex[itemIndex];
             txt = this.text.substring(this.stringStart[stringIndex], this.stringEnd[stringIndex] + 1);
-            if (this.itemParam[frameIndex] == (byte) 1) {
+            if (this.itemParam[itemIndex] == (byte) 1) {
                 txt = new StringBuffer(txt).insert(0, "吉尔：").toString();
             }
-            if (this.itemParam[frameIndex] == (byte) 2) {
+            if (this.itemParam[itemIndex] == (byte) 2) {
                 txt = new StringBuffer(txt).insert(0, "吉鲁：").toString();
             }
             GameCanvas.drawBox(graphics, 0, 1 + textTop, 174, 218, true);
@@ -632,12 +632,12 @@ public final class TileMap {
         case 7:
             // Message and full-screen text items take the string index from itemParam, unlike
             // dialog items.
-            stringIndex = this.itemParam[frameIndex];
+            stringIndex = this.itemParam[itemIndex];
             GameCanvas.drawMessage(graphics, this.text.substring(this.stringStart[stringIndex], this.stringEnd[stringIndex] + 1));
             break;
 /////////////////////////////////////////////////全屏文本开始///////////////////////////////////////////////////////////
         case 8:
-            stringIndex = this.itemParam[frameIndex];
+            stringIndex = this.itemParam[itemIndex];
             txt = this.text.substring(this.stringStart[stringIndex], this.stringEnd[stringIndex] + 1);
 
             graphics.setColor(0xFFFFFF);
