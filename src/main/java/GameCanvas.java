@@ -111,7 +111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * starts; after the last step no frame runs.
      */
     private void advanceScript() {
-        byte item = this.map.cellItems[scene.frameId][frameStep];
+        byte item = this.map.frameItems[scene.frameId][frameStep];
         if (this.map.itemKind[item] == 6) {
             byte stringIndex = this.map.itemTextIndex[item];
             int length = this.map.stringEnd[stringIndex] + 1 - this.map.stringStart[stringIndex];
@@ -126,7 +126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         dialogPage = 0;
         frameStep++;
-        if (frameStep >= this.map.cellItems[scene.frameId].length) {
+        if (frameStep >= this.map.frameItems[scene.frameId].length) {
             frameStep = 0;
             scene.frameId = -1;
         }

@@ -26,7 +26,7 @@ public final class TileMap {
 	
 	public byte frameCount;
 		public byte[][] frameData;
-		public byte[][] cellItems;
+		public byte[][] frameItems;
 	public byte[] frameKinds;
 	
 	private byte entityCount, itemCount, stringCount;
@@ -172,7 +172,7 @@ public final class TileMap {
         this.frameCount = data.readByte();
 
         this.frameData = new byte[this.frameCount][];
-        this.cellItems = new byte[this.frameCount][];
+        this.frameItems = new byte[this.frameCount][];
         this.frameKinds = new byte[this.frameCount];
 
         for (byte y = 0; y < this.frameCount; y++) {
@@ -186,11 +186,11 @@ public final class TileMap {
                 this.frameData[y][x] = data.readByte();
             }
 
-            byte cellItemCount = data.readByte();
-            this.cellItems[y] = new byte[cellItemCount];
+            byte frameItemCount = data.readByte();
+            this.frameItems[y] = new byte[frameItemCount];
 
-            for (byte x = 0; x < cellItemCount; x++) {
-                this.cellItems[y][x] = data.readByte();
+            for (byte x = 0; x < frameItemCount; x++) {
+                this.frameItems[y][x] = data.readByte();
             }
 
         }
@@ -576,7 +576,7 @@ public final class TileMap {
 
         // frameId -1 means no script step is running. A kind 8 step covers the whole screen, so
         // the map is not drawn under it.
-        if (GameCanvas.scene.frameId == -1 || this.itemKind[this.cellItems[GameCanvas.scene.frameId][GameCanvas.frameStep]] != 8) {
+        if (GameCanvas.scene.frameId == -1 || this.itemKind[this.frameItems[GameCanvas.scene.frameId][GameCanvas.frameStep]] != 8) {
         	drawMapTiles(graphics, direction, tileX, tileY);
         }
 
@@ -584,7 +584,7 @@ public final class TileMap {
             return;
         }
         // The value is an index into the item arrays.
-        byte itemIndex = this.cellItems[GameCanvas.scene.frameId][GameCanvas.frameStep];
+        byte itemIndex = this.frameItems[GameCanvas.scene.frameId][GameCanvas.frameStep];
 
         String txt;
         switch (this.itemKind[itemIndex]) {

@@ -47,7 +47,7 @@ public class TileMapTest {
 
         assertEquals(1, map.frameCount);
         assertArrayEquals(new byte[] {0, 0}, map.frameData[0]);
-        assertArrayEquals(new byte[] {0, 1, 2, 3}, map.cellItems[0]);
+        assertArrayEquals(new byte[] {0, 1, 2, 3}, map.frameItems[0]);
 
         assertEquals("我们终于到了这座城。", text(map, 1));
         assertEquals("获得了城门的钥匙。", text(map, 3));
