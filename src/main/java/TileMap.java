@@ -109,27 +109,27 @@ public final class TileMap {
         this.entityExtraB = new byte[extraBCount];
         this.entityExtraC = new byte[extraCCount];
 
-        for (byte y = 0; y < this.entityCount; y++) {
+        for (byte i = 0; i < this.entityCount; i++) {
 
-            this.entityKind[y] = data.readByte();
+            this.entityKind[i] = data.readByte();
             // Kind 1 entities carry no parameter byte in the stream and keep entityParam at 0.
-            if (this.entityKind[y] != 1) {
-                this.entityParam[y] = data.readByte();
+            if (this.entityKind[i] != 1) {
+                this.entityParam[i] = data.readByte();
             }
 
             // The extra arrays cover only the first extraACount, extraBCount and extraCCount
             // entities. Their bytes are interleaved with each entity record, not stored as
             // separate blocks.
-            if (y < extraACount) {
-                this.entityExtraA[y] = data.readByte();
+            if (i < extraACount) {
+                this.entityExtraA[i] = data.readByte();
             }
 
-            if (y < extraBCount) {
-                this.entityExtraB[y] = data.readByte();
+            if (i < extraBCount) {
+                this.entityExtraB[i] = data.readByte();
             }
 
-            if (y < extraCCount) {
-                this.entityExtraC[y] = data.readByte();
+            if (i < extraCCount) {
+                this.entityExtraC[i] = data.readByte();
             }
 
         }
@@ -144,27 +144,27 @@ public final class TileMap {
         this.itemExtraA = new byte[itemACount];
         this.itemExtraB = new byte[itemBCount];
 
-        for (byte y = 0; y < this.itemCount; y++) {
+        for (byte i = 0; i < this.itemCount; i++) {
 
-            this.itemKind[y] = data.readByte();
+            this.itemKind[i] = data.readByte();
 
             // Kinds 1 and 16 carry no parameter byte.
-            if (this.itemKind[y] != 1 && this.itemKind[y] != 16) {
-                this.itemParam[y] = data.readByte();
+            if (this.itemKind[i] != 1 && this.itemKind[i] != 16) {
+                this.itemParam[i] = data.readByte();
             }
 
             // Only the first textIndexCount items have a text index. A dialog item (kind 6) reads
             // itemTextIndex in draw, so it must be among them.
-            if (y < textIndexCount) {
-                this.itemTextIndex[y] = data.readByte();
+            if (i < textIndexCount) {
+                this.itemTextIndex[i] = data.readByte();
             }
 
-            if (y < itemACount) {
-                this.itemExtraA[y] = data.readByte();
+            if (i < itemACount) {
+                this.itemExtraA[i] = data.readByte();
             }
 
-            if (y < itemBCount) {
-                this.itemExtraB[y] = data.readByte();
+            if (i < itemBCount) {
+                this.itemExtraB[i] = data.readByte();
             }
 
         }
@@ -175,22 +175,22 @@ public final class TileMap {
         this.frameItems = new byte[this.frameCount][];
         this.frameKinds = new byte[this.frameCount];
 
-        for (byte y = 0; y < this.frameCount; y++) {
-            this.frameKinds[y] = data.readByte();
+        for (byte i = 0; i < this.frameCount; i++) {
+            this.frameKinds[i] = data.readByte();
 
             // Counts here and above are read as signed bytes, so they must stay within 0..127.
             byte frameBlockCount = data.readByte();
-            this.frameData[y] = new byte[frameBlockCount];
+            this.frameData[i] = new byte[frameBlockCount];
 
-            for (byte x = 0; x < frameBlockCount; x++) {
-                this.frameData[y][x] = data.readByte();
+            for (byte j = 0; j < frameBlockCount; j++) {
+                this.frameData[i][j] = data.readByte();
             }
 
             byte frameItemCount = data.readByte();
-            this.frameItems[y] = new byte[frameItemCount];
+            this.frameItems[i] = new byte[frameItemCount];
 
-            for (byte x = 0; x < frameItemCount; x++) {
-                this.frameItems[y][x] = data.readByte();
+            for (byte j = 0; j < frameItemCount; j++) {
+                this.frameItems[i][j] = data.readByte();
             }
 
         }
@@ -223,17 +223,17 @@ public final class TileMap {
         byte stringCounter = 0;
         int lastSeparator = -1;
 
-        for (short y = 0; y < (size >> 1); y++) {
+        for (short i = 0; i < (size >> 1); i++) {
         	//用'|'来分段
-            if (buffer.charAt(y) == '|') {
+            if (buffer.charAt(i) == '|') {
                 // stringEnd is inclusive and the '|' itself is excluded, so for "ab|c" the strings
                 // span 0..1 and 3..3. An empty piece gives end = start - 1, which substring(start,
                 // end + 1) turns into "".
                 this.stringStart[stringCounter] = (short) (lastSeparator + 1);
-                this.stringEnd[stringCounter] = (short) (y - 1);
+                this.stringEnd[stringCounter] = (short) (i - 1);
 
                 stringCounter++;
-                lastSeparator = y;
+                lastSeparator = i;
             }
 
         }
@@ -256,9 +256,9 @@ public final class TileMap {
         this.extraKeys = new byte[this.extraCount];
         this.extraValues = new byte[this.extraCount];
 
-        for (byte y = 0; y < this.extraCount; y++) {
-            this.extraKeys[y] = data.readByte();
-            this.extraValues[y] = data.readByte();
+        for (byte i = 0; i < this.extraCount; i++) {
+            this.extraKeys[i] = data.readByte();
+            this.extraValues[i] = data.readByte();
         }
 //////////////////////////////////////////////////读取地图数据终///////////////////////////////////////////////////////////////////////////////////////////////////////////
     }
@@ -310,11 +310,11 @@ public final class TileMap {
                     }
                 }
             }
-            for (byte x = 0; x < this.objectCount; x++) {
-                if (this.objectActive[x] > 0) {
-                    spriteSheet.drawFrame(bufferGraphics, this.objectSprite[x],
-                            originX + ((this.objectX[x] - this.offsetX) << 4) - ((this.objectY[x] - this.offsetY) << 4),
-                            originY + ((this.objectX[x] - this.offsetX) << 3) + ((this.objectY[x] - this.offsetY) << 3));
+            for (byte i = 0; i < this.objectCount; i++) {
+                if (this.objectActive[i] > 0) {
+                    spriteSheet.drawFrame(bufferGraphics, this.objectSprite[i],
+                            originX + ((this.objectX[i] - this.offsetX) << 4) - ((this.objectY[i] - this.offsetY) << 4),
+                            originY + ((this.objectX[i] - this.offsetX) << 3) + ((this.objectY[i] - this.offsetY) << 3));
                 }
             }
         } else {
@@ -365,23 +365,23 @@ public final class TileMap {
             boolean drawRest = false;
             if (GameCanvas.cachedOffsetX != this.offsetX || GameCanvas.cachedOffsetY != this.offsetY || GameCanvas.cachedStage != this.stage
                     || cacheX != 0 || cacheY != 0) {
-                for (byte x = 0; x < this.objectCount; x++) {
-                    if (this.objectActive[x] > 0) {
-                        short objectScreenX = (short) (originX + (this.objectX[x] - this.offsetX) * 16 - (this.objectY[x] - this.offsetY) * 16);
-                        short objectScreenY = (short) (originY + (this.objectX[x] - this.offsetX) * 8 + (this.objectY[x] - this.offsetY) * 8);
+                for (byte i = 0; i < this.objectCount; i++) {
+                    if (this.objectActive[i] > 0) {
+                        short objectScreenX = (short) (originX + (this.objectX[i] - this.offsetX) * 16 - (this.objectY[i] - this.offsetY) * 16);
+                        short objectScreenY = (short) (originY + (this.objectX[i] - this.offsetX) * 8 + (this.objectY[i] - this.offsetY) * 8);
                         // An object is skipped only when it lies fully inside the area the shifted
                         // cache still covers.
                         if (drawRest
                                 || (GameCanvas.cachedOffsetX <= this.offsetX
-                                        || !spriteSheet.isInside(this.objectSprite[x], objectScreenX, objectScreenY, 16, 8, 175, 219))
+                                        || !spriteSheet.isInside(this.objectSprite[i], objectScreenX, objectScreenY, 16, 8, 175, 219))
                                 && (GameCanvas.cachedOffsetY >= this.offsetY
-                                        || !spriteSheet.isInside(this.objectSprite[x], objectScreenX, objectScreenY, 16, 0, 175, 203))
+                                        || !spriteSheet.isInside(this.objectSprite[i], objectScreenX, objectScreenY, 16, 0, 175, 203))
                                 && (GameCanvas.cachedOffsetX >= this.offsetX
-                                        || !spriteSheet.isInside(this.objectSprite[x], objectScreenX, objectScreenY, 0, 0, 145, 203))
+                                        || !spriteSheet.isInside(this.objectSprite[i], objectScreenX, objectScreenY, 0, 0, 145, 203))
                                 && (GameCanvas.cachedOffsetY <= this.offsetY
-                                        || !spriteSheet.isInside(this.objectSprite[x], objectScreenX, objectScreenY, 0, 8, 145, 219))) {
+                                        || !spriteSheet.isInside(this.objectSprite[i], objectScreenX, objectScreenY, 0, 8, 145, 219))) {
 
-                            spriteSheet.drawFrame(bufferGraphics, this.objectSprite[x], objectScreenX, objectScreenY);
+                            spriteSheet.drawFrame(bufferGraphics, this.objectSprite[i], objectScreenX, objectScreenY);
 
                             drawRest = true;
                         }
@@ -531,23 +531,23 @@ public final class TileMap {
             //人物区域：把挡在人物前面的物件重画一次
             bufferGraphics.setClip(77 + ((tileX - this.offsetX) << 4) - ((tileY - this.offsetY) << 4),
                     77 + ((tileX - this.offsetX) << 3) + ((tileY - this.offsetY) << 3), 22, 30);
-            for (byte x = 0; x < this.objectCount; x++) {
-                if (this.objectActive[x] > 0
-                        && (tileX <= this.objectX[x] && tileY <= this.objectY[x]
-                                || GameCanvas.prevTileX <= this.objectX[x] && GameCanvas.prevTileY <= this.objectY[x])
-                        && (tileX != this.objectX[x] || tileY != this.objectY[x])
-                        && (GameCanvas.prevTileX != this.objectX[x] || GameCanvas.prevTileY != this.objectY[x])
-                        && spriteSheet.overlaps(this.objectSprite[x],
-                                originX + ((this.objectX[x] - this.offsetX) << 4) - ((this.objectY[x] - this.offsetY) << 4),
-                                originY + ((this.objectX[x] - this.offsetX) << 3) + ((this.objectY[x] - this.offsetY) << 3),
+            for (byte i = 0; i < this.objectCount; i++) {
+                if (this.objectActive[i] > 0
+                        && (tileX <= this.objectX[i] && tileY <= this.objectY[i]
+                                || GameCanvas.prevTileX <= this.objectX[i] && GameCanvas.prevTileY <= this.objectY[i])
+                        && (tileX != this.objectX[i] || tileY != this.objectY[i])
+                        && (GameCanvas.prevTileX != this.objectX[i] || GameCanvas.prevTileY != this.objectY[i])
+                        && spriteSheet.overlaps(this.objectSprite[i],
+                                originX + ((this.objectX[i] - this.offsetX) << 4) - ((this.objectY[i] - this.offsetY) << 4),
+                                originY + ((this.objectX[i] - this.offsetX) << 3) + ((this.objectY[i] - this.offsetY) << 3),
                                 77 + ((tileX - this.offsetX) << 4) - ((tileY - this.offsetY) << 4),
                                 77 + ((tileX - this.offsetX) << 3) + ((tileY - this.offsetY) << 3),
                                 98 + ((tileX - this.offsetX) << 4) - ((tileY - this.offsetY) << 4),
                                 106 + ((tileX - this.offsetX) << 3) + ((tileY - this.offsetY) << 3))) {
 
-                    spriteSheet.drawFrame(bufferGraphics, this.objectSprite[x],
-                            originX + ((this.objectX[x] - this.offsetX) << 4) - ((this.objectY[x] - this.offsetY) << 4),
-                            originY + ((this.objectX[x] - this.offsetX) << 3) + ((this.objectY[x] - this.offsetY) << 3));
+                    spriteSheet.drawFrame(bufferGraphics, this.objectSprite[i],
+                            originX + ((this.objectX[i] - this.offsetX) << 4) - ((this.objectY[i] - this.offsetY) << 4),
+                            originY + ((this.objectX[i] - this.offsetX) << 3) + ((this.objectY[i] - this.offsetY) << 3));
                 }
             }
             // The clip must be back to the full 176x220 screen before anything else draws into the
