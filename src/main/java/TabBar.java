@@ -52,11 +52,11 @@ public class TabBar {
                     col = 0x9589F0;
                 }
                 g.setColor(col);
-                g.drawString(labels[i], offset + i * spacing, y, 20);
+                g.drawString(labels[i], offset + i * spacing, y, Graphics.TOP | Graphics.LEFT);
             } else {
                 // Icon mode: only the selected tab shows its label
                 if (selected == i) {
-                    g.drawString(labels[i], offset + i * spacing, 6, 20);
+                    g.drawString(labels[i], offset + i * spacing, 6, Graphics.TOP | Graphics.LEFT);
                 } else {
                     GameScreen.iconSheet.drawFrame(g, icons[i], offset + i * spacing, 5);
                 }

@@ -334,7 +334,7 @@ public final class TileMap {
             }
             bufferGraphics.setColor(0);
             bufferGraphics.fillRect(0, 0, 176, 220);
-            bufferGraphics.drawImage(GameCanvas.mapCache, cacheX, cacheY, 20);
+            bufferGraphics.drawImage(GameCanvas.mapCache, cacheX, cacheY, Graphics.TOP | Graphics.LEFT);
             drawBufTimes = "drawBufG: " + (System.currentTimeMillis() - startTime);
             long stepTime = System.currentTimeMillis();
             if (cacheX != 0 || cacheY != 0) {
@@ -395,10 +395,10 @@ public final class TileMap {
             GameCanvas.cachedStage = this.stage;
             GameCanvas.cachedOffsetX = this.offsetX;
             GameCanvas.cachedOffsetY = this.offsetY;
-            graphics.drawImage(GameCanvas.screenBuffer, 0, 0, 20);
+            graphics.drawImage(GameCanvas.screenBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
             drawObjectTimes = "drawObject: " + (System.currentTimeMillis() - startTime);
             long stepTime = System.currentTimeMillis();
-            GameCanvas.mapCache.getGraphics().drawImage(GameCanvas.screenBuffer, 0, 0, 20);
+            GameCanvas.mapCache.getGraphics().drawImage(GameCanvas.screenBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
             saveBufTimes = "Save SB: " + (System.currentTimeMillis() - stepTime);
             startTime = System.currentTimeMillis();
         }
@@ -556,7 +556,7 @@ public final class TileMap {
         }
         drawPeopleTimes = "draw People: " + (System.currentTimeMillis() - startTime);
         long stepTime = System.currentTimeMillis();
-        graphics.drawImage(GameCanvas.screenBuffer, 0, 0, 20);
+        graphics.drawImage(GameCanvas.screenBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         drawScreenTimes = "draw Screen: " + (System.currentTimeMillis() - stepTime);
         System.currentTimeMillis();
     }
@@ -593,10 +593,10 @@ public final class TileMap {
             int textTop = 150;
             byte stringIndex = this.itemTextIndex[itemIndex];
             txt = this.text.substring(this.stringStart[stringIndex], this.stringEnd[stringIndex] + 1);
-            if (this.itemParam[itemIndex] == (byte) 1) {
+            if (this.itemParam[itemIndex] == 1) {
                 txt = new StringBuffer(txt).insert(0, "吉尔：").toString();
             }
-            if (this.itemParam[itemIndex] == (byte) 2) {
+            if (this.itemParam[itemIndex] == 2) {
                 txt = new StringBuffer(txt).insert(0, "吉鲁：").toString();
             }
             GameCanvas.drawBox(graphics, 0, 1 + textTop, 174, 218, true);
@@ -610,22 +610,22 @@ public final class TileMap {
                 // centres a line of lineChars full-width characters. The y centres two lines plus
                 // a quarter-line gap between textTop and 220.
                 graphics.drawString(txt, 176 - GameCanvas.lineChars * GameCanvas.textFont.charWidth('中') >> 1,
-                        ((220 - textTop - (2 * GameCanvas.textFont.getHeight())) - (GameCanvas.textFont.getHeight() >> 2) >> 1) + textTop, 20);
+                        ((220 - textTop - (2 * GameCanvas.textFont.getHeight())) - (GameCanvas.textFont.getHeight() >> 2) >> 1) + textTop, Graphics.TOP | Graphics.LEFT);
             } else {
                 graphics.drawString(txt.substring(0, GameCanvas.lineChars), 176 - GameCanvas.lineChars * GameCanvas.textFont.charWidth('中') >> 1,
-                        ((220 - textTop - (2 * GameCanvas.textFont.getHeight())) - (GameCanvas.textFont.getHeight() >> 2) >> 1) + textTop, 20);
+                        ((220 - textTop - (2 * GameCanvas.textFont.getHeight())) - (GameCanvas.textFont.getHeight() >> 2) >> 1) + textTop, Graphics.TOP | Graphics.LEFT);
                 // The second line sits one and a quarter line heights below the first.
                 graphics.drawString(txt.substring(GameCanvas.lineChars, txt.length()), 176 - GameCanvas.lineChars * GameCanvas.textFont.charWidth('中') >> 1,
-                        ((((220 - textTop) - (2 * GameCanvas.textFont.getHeight())) - (GameCanvas.textFont.getHeight() >> 2)) >> 1) + textTop + GameCanvas.textFont.getHeight() + (GameCanvas.textFont.getHeight() >> 2), 20);
+                        ((((220 - textTop) - (2 * GameCanvas.textFont.getHeight())) - (GameCanvas.textFont.getHeight() >> 2)) >> 1) + textTop + GameCanvas.textFont.getHeight() + (GameCanvas.textFont.getHeight() >> 2), Graphics.TOP | Graphics.LEFT);
             }
             // The speaker prefix is redrawn in another colour over the start of the first page, up
             // to and including the full-width colon. With no colon, indexOf gives -1 and nothing
             // is drawn.
             if (GameCanvas.dialogPage == 0) {
                 //说话人名字换色
-                graphics.setColor(9800176);
+                graphics.setColor(0x9589F0);
                 graphics.drawString(txt.substring(0, txt.indexOf("：") + 1), 176 - GameCanvas.lineChars * GameCanvas.textFont.charWidth('中') >> 1,
-                        ((220 - textTop - (2 * GameCanvas.textFont.getHeight())) - (GameCanvas.textFont.getHeight() >> 2) >> 1) + textTop, 20);
+                        ((220 - textTop - (2 * GameCanvas.textFont.getHeight())) - (GameCanvas.textFont.getHeight() >> 2) >> 1) + textTop, Graphics.TOP | Graphics.LEFT);
             }
             break;
 ///////////////////////////////////////////////////对话框终///////////////////////////////////////////////////////////
