@@ -558,7 +558,6 @@ public final class TileMap {
         long stepTime = System.currentTimeMillis();
         graphics.drawImage(GameCanvas.screenBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         drawScreenTimes = "draw Screen: " + (System.currentTimeMillis() - stepTime);
-        System.currentTimeMillis();
     }
 
     //Debug:: 各段绘制耗时
